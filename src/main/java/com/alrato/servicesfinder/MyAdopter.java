@@ -1,0 +1,139 @@
+package com.alrato.servicesfinder;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * Adapter for the customer list: each row takes only the uid from the FirebaseUI model and reads
+ * the name, photo and last-seen status from that customer's record.
+ */
+public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myviewholder> {
+
+
+    public MyAdopter(@NonNull FirebaseRecyclerOptions<ModelClass> options) {
+        super(options);
+    }
+
+    @Override
+    protected void onBindViewHolder(@NonNull final myviewholder holder, int position, @NonNull ModelClass model) {
+
+        // This listener stays attached, so the row is redrawn every time that customer's record
+        // changes, not just when the row is bound.
+        FirebaseDatabase.getInstance().getReference().child("Registered Customers")
+                .child(model.getUserUid())
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        ModelClass model1 = snapshot.getValue(ModelClass.class);
+                        holder.name.setText(model1.getName());
+                        Calendar calendar = Calendar.getInstance();
+                        // Today's date is formatted with the same "MMM dd, yyyy" pattern as the
+                        // stored date, so that equals() can detect a "today" match.
+                        SimpleDateFormat freas = new SimpleDateFormat("MMM dd, yyyy");
+                        final String saveDatec = freas.format(calendar.getTime());
+                        // When status is null, only the text is set; the photo and the
+                        // online/offline indicators keep whatever the recycled view last showed.
+                        if (model1.getStatus()==null){
+                            holder.category.setText("last seen not found");
+                        }else {
+                            if (model1.getThumbUrl() == null) {
+                                holder.img.setImageResource(R.drawable.ic_profile_name);
+                            } else {
+                                Picasso.get().load(model1.getThumbUrl()).into(holder.img);
+                            }
+                            if (model1.getStatus()==null){
+                                holder.category.setText("last seen not found");
+                            }else if (model1.getStatus().equals("online")) {
+                                holder.category.setText("Online");
+                            } else if (saveDatec.equals(model1.getDate())) {
+                                holder.category.setText("last seen today at " + model1.getTime());
+                            } else if (model1.getTime() == null) {
+                                holder.category.setText("last seen not available");
+                            } else {
+                                holder.category.setText("last seen " + model1.getDate() + " " + model1.getTime());
+                            }
+                            if (model1.getStatus()==null){
+                                holder.img_off.setVisibility(View.GONE);
+                            }else if (model1.getStatus().equals("online")) {
+                                holder.img_on.setVisibility(View.VISIBLE);
+                                holder.img_off.setVisibility(View.GONE);
+                            } else {
+                                holder.img_on.setVisibility(View.GONE);
+                                holder.img_off.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+
+                    }
+                });
+        // emailForward holds the uid and UidForward holds the username; MessageActivity receives
+        // them as "emailFor" and "UidFor".
+        final String emailForward = model.getUserUid();
+        final String UidForward = model.getUsername();
+        final String nameForward = model.getName();
+        holder.name.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A row with no uid shows a toast instead of opening the chat.
+                if (emailForward == null){
+                    Toast.makeText(v.getContext(), "u cant use chat", Toast.LENGTH_SHORT).show();
+                }else {
+                    Intent intent = new Intent(v.getContext(), MessageActivity.class);
+                    intent.putExtra("emailFor", emailForward);
+                    intent.putExtra("UidFor", UidForward);
+                    intent.putExtra("name", nameForward);
+                    v.getContext().startActivity(intent);
+                }
+            }
+        });
+    }
+
+
+    @NonNull
+    @Override
+    public myviewholder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the row view itself.
+        View myview = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_row,parent,false);
+        return new myviewholder(myview);
+    }
+
+
+    class myviewholder extends RecyclerView.ViewHolder {
+        CircleImageView img,img_on,img_off;
+        TextView email;
+        TextView category;
+        TextView name;
+        public myviewholder(@NonNull View itemView) {
+            super(itemView);
+            img  = (CircleImageView)itemView.findViewById(R.id.imgUrl);
+            name = (TextView) itemView.findViewById(R.id.name_text);
+            category = (TextView) itemView.findViewById(R.id.Cat_text);
+            img_on  = (CircleImageView)itemView.findViewById(R.id.img_on);
+            img_off = (CircleImageView)itemView.findViewById(R.id.img_off);
+        }
+    }
+}
