@@ -38,7 +38,8 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
     protected void onBindViewHolder(@NonNull final myviewholder holder, int position, @NonNull ModelClass model) {
 
         // This listener stays attached, so the row is redrawn every time that customer's record
-        // changes, not just when the row is bound.
+        // changes, not just when the row is bound. A record without uid has no path to listen on.
+        if (model.getUserUid() != null)
         FirebaseDatabase.getInstance().getReference().child("Registered Customers")
                 .child(model.getUserUid())
                 .addValueEventListener(new ValueEventListener() {
@@ -51,11 +52,8 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
                         // stored date, so that equals() can detect a "today" match.
                         SimpleDateFormat freas = new SimpleDateFormat("MMM dd, yyyy");
                         final String saveDatec = freas.format(calendar.getTime());
-                        // When status is null, only the text is set; the photo and the
-                        // online/offline indicators keep whatever the recycled view last showed.
-                        if (model1.getStatus()==null){
-                            holder.category.setText("last seen not found");
-                        }else {
+                        // Photo, text and indicators are all set on every bind, a null status
+                        // included, so a recycled row keeps nothing of another customer.
                             if (model1.getThumbUrl() == null) {
                                 holder.img.setImageResource(R.drawable.ic_profile_name);
                             } else {
@@ -73,6 +71,7 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
                                 holder.category.setText("last seen " + model1.getDate() + " " + model1.getTime());
                             }
                             if (model1.getStatus()==null){
+                                holder.img_on.setVisibility(View.GONE);
                                 holder.img_off.setVisibility(View.GONE);
                             }else if (model1.getStatus().equals("online")) {
                                 holder.img_on.setVisibility(View.VISIBLE);
@@ -81,7 +80,6 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
                                 holder.img_on.setVisibility(View.GONE);
                                 holder.img_off.setVisibility(View.VISIBLE);
                             }
-                        }
                     }
 
 

@@ -213,7 +213,7 @@ LinearLayout profile_act_phone_layout;
                         .child("Registered Customers");
 
                 String value = profile_act_number_edit.getText().toString();
-                String getCoutyCode = profile_act_ccp.getFullNumber().toString();
+                String getCoutyCode = profile_act_ccp.getSelectedCountryCode().toString();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 // The picker's number is joined to the typed digits with no separator: "92" plus
                 // "3001234567" saves "923001234567", which is shown as "+923001234567".
@@ -276,8 +276,7 @@ LinearLayout profile_act_phone_layout;
 
                 String value = profile_act_bio_edit.getText().toString();
                 HashMap<String, Object> hashMap = new HashMap<>();
-                // This key is "Bio" with a capital B, while the other fields use lowercase keys.
-                hashMap.put("Bio",value);
+                hashMap.put("bio",value);
                 reference.child(mAuth.getCurrentUser().getUid()).updateChildren(hashMap);
                 Toast.makeText(ProfileActivity.this, "Saved", Toast.LENGTH_SHORT).show();
                 profile_act_bio_confirm.setVisibility(View.INVISIBLE);

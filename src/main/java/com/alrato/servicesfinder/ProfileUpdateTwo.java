@@ -209,7 +209,7 @@ public class ProfileUpdateTwo extends AppCompatActivity {
                     return;
                 }
                 else{
-                    String custom_phone = edit_phone_ccp.getFullNumber() + edit_text_phone.getText().toString();
+                    String custom_phone = edit_phone_ccp.getSelectedCountryCode() + edit_text_phone.getText().toString();
                     edit_phone_linear_lay.setVisibility(View.INVISIBLE);
                     text_view_phone.setText(custom_phone);
                     text_view_phone.setVisibility(View.VISIBLE);

@@ -206,7 +206,7 @@ public class ServiceRegisterActivity extends AppCompatActivity {
 
                                         LatLng location1 = new LatLng(location.getLatitude(),location.getLongitude());
                                         String name = regName.getText().toString();
-                                        String phone = ccp.getFullNumber()+ regPhone.getText().toString();
+                                        String phone = ccp.getSelectedCountryCode()+ regPhone.getText().toString();
                                         String description = regDescription.getText().toString();
                                         String password = regPassword.getText().toString();
                                         String shopName = regShopName.getText().toString();
