@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,9 +134,8 @@ public class HomeAndChatTest extends AppTest {
     }
 
     private static void send(MessageActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.message_input)).setText(text);
-        chat.findViewById(R.id.message_send_btn).performClick();
-        idle();
+        type(chat, R.id.message_input, text);
+        click(chat, R.id.message_send_btn);
     }
 
     private static String messages(MessageActivity chat) {

@@ -34,15 +34,6 @@ public class LoginActivityTest extends AppTest {
         return start(LoginActivity.class, launcher);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     @Test
     public void launcherStartsSignedOutOnLoginAndSendsSignedInUserToMain() {
         LoginActivity signedOut = launch();

@@ -37,11 +37,6 @@ public class ProfileAndFeedbackTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private static ProfileActivity profileOf(String uid) {
         return start(ProfileActivity.class, new Intent().putExtra("userUid", uid));
     }
@@ -96,13 +91,13 @@ public class ProfileAndFeedbackTest extends AppTest {
         String[] values = {"Ann B", "Karachi", "Fixes taps"};
         for (int i = 0; i < fields.length; i++) {
             click(own, fields[i][0]);
-            ((EditText) own.findViewById(fields[i][1])).setText(values[i]);
+            type(own, fields[i][1], values[i]);
             click(own, fields[i][2]);
         }
         click(own, R.id.profile_act_number_ebtn);
         assertEquals(View.VISIBLE, own.findViewById(R.id.profile_act_phone_layout).getVisibility());
         ((CountryCodePicker) own.findViewById(R.id.profile_act_ccp)).setCountryForPhoneCode(44);
-        ((EditText) own.findViewById(R.id.profile_act_number_edit)).setText("7700900123");
+        type(own, R.id.profile_act_number_edit, "7700900123");
         click(own, R.id.profile_act_number_confirm);
 
         String record = "Registered Customers/" + uids[0] + "/";
@@ -161,7 +156,7 @@ public class ProfileAndFeedbackTest extends AppTest {
 
         String[] values = {"Ann", "Lahore", "Works well"};
         for (int i = 0; i < fields.length; i++) {
-            ((EditText) feedback.findViewById(fields[i])).setText(values[i]);
+            type(feedback, fields[i], values[i]);
         }
         click(feedback, R.id.feedback_submit_btn);
         Map<?, ?> stored = (Map<?, ?>) read("Feedback/" + uid);

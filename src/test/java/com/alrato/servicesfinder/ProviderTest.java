@@ -51,18 +51,9 @@ public class ProviderTest extends AppTest {
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
     }
 
     private static void plumber(Activity activity, int spinnerId) {
