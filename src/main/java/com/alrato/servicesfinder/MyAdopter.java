@@ -14,6 +14,7 @@ import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
@@ -37,15 +38,20 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
     @Override
     protected void onBindViewHolder(@NonNull final myviewholder holder, int position, @NonNull ModelClass model) {
 
+        // The listener of the row's earlier customer goes first, so a reused row follows only
+        // the customer it shows now.
+        if (holder.listener != null) holder.record.removeEventListener(holder.listener);
         // This listener stays attached, so the row is redrawn every time that customer's record
         // changes, not just when the row is bound. A record without uid has no path to listen on.
-        if (model.getUserUid() != null)
-        FirebaseDatabase.getInstance().getReference().child("Registered Customers")
-                .child(model.getUserUid())
+        if (model.getUserUid() != null) {
+        holder.record = FirebaseDatabase.getInstance().getReference().child("Registered Customers")
+                .child(model.getUserUid());
+        holder.listener = holder.record
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        ModelClass model1 = snapshot.getValue(ModelClass.class);
+                        // a uid without a record of its own is drawn from the list's entry
+                        ModelClass model1 = snapshot.exists() ? snapshot.getValue(ModelClass.class) : model;
                         holder.name.setText(model1.getName());
                         Calendar calendar = Calendar.getInstance();
                         // Today's date is formatted with the same "MMM dd, yyyy" pattern as the
@@ -88,6 +94,7 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
 
                     }
                 });
+        }
         // emailForward holds the uid and UidForward holds the username; MessageActivity receives
         // them as "emailFor" and "UidFor".
         final String emailForward = model.getUserUid();
@@ -125,6 +132,8 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
         TextView email;
         TextView category;
         TextView name;
+        DatabaseReference record;
+        ValueEventListener listener;
         public myviewholder(@NonNull View itemView) {
             super(itemView);
             img  = (CircleImageView)itemView.findViewById(R.id.imgUrl);

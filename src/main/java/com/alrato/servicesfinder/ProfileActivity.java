@@ -133,7 +133,7 @@ LinearLayout profile_act_phone_layout;
                 profile_act_city.setText(modelClass.getCity());
                 profile_act_bio.setText(modelClass.getBio());
                 // "empty" marks a record without a full-size image; the photo click handler checks
-                // for it before opening DisplayPicture.
+                // for it, and for no record read yet (null), before opening DisplayPicture.
                 if (snapshot.hasChild("imageUrl")){
                     imageUrl = modelClass.getImageUrl().toString();
                 }else {
@@ -301,7 +301,7 @@ LinearLayout profile_act_phone_layout;
         profile_Act_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (imageUrl.equals("empty")){
+                if (imageUrl == null || imageUrl.equals("empty")){
                     Toast.makeText(ProfileActivity.this, "No Image", Toast.LENGTH_SHORT).show();
                 }else {
                     Intent intent = new Intent(ProfileActivity.this,DisplayPicture.class);
@@ -337,6 +337,10 @@ LinearLayout profile_act_phone_layout;
                 profile_Act_image.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                // a picture that can't be read has nothing to upload
+                progressDialog.dismiss();
+                Toast.makeText(ProfileActivity.this, "Failed", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // The full image is uploaded as is; a low-quality JPEG copy serves as thumbnail
@@ -378,7 +382,7 @@ LinearLayout profile_act_phone_layout;
                                                                 @Override
                                                                 public void onSuccess(Void aVoid) {
                                                                     // The dialog is dismissed only once the database
-                                                                    // write succeeds; if any earlier step fails, it
+                                                                    // write succeeds; if an upload step fails, it
                                                                     // stays open.
                                                                     progressDialog.dismiss();
                                                                     retrieveImage();

@@ -113,14 +113,38 @@ public class HomeAndChatTest extends AppTest {
     }
 
     @Test
-    public void tappingNameOpensChatAndRowWithoutUidToasts() {
+    public void reboundRowFollowsOnlyItsNewCustomer() {
+        signUp("ann@example.com", "secret1");
+        write("Registered Customers/bob", customer("bob", "Bob", "online", null, null));
+        write("Registered Customers/cat", customer("cat", "Cat", "online", null, null));
+        MainActivity main = start(MainActivity.class, new Intent());
+        MyAdopter.myviewholder holder = main.adopter.onCreateViewHolder((RecyclerView) main.findViewById(R.id.customer_list), 0);
+        // the row is bound to Bob, then reused for Cat, as the list does when it scrolls
+        ModelClass listed = new ModelClass();
+        for (String uid : new String[]{"bob", "cat"}) {
+            listed.setUserUid(uid);
+            main.adopter.onBindViewHolder(holder, 0, listed);
+            idle();
+        }
+        assertEquals("Cat", holder.name.getText().toString());
+
+        write("Registered Customers/bob", customer("bob", "Bobby", "offline", null, null));
+        assertEquals("Cat", holder.name.getText().toString());
+        assertEquals("Online", holder.category.getText().toString());
+    }
+
+    @Test
+    public void tappingNameOpensChatAndRowsWithoutUidOrRecord() {
         String ann = signUp("ann@example.com", "secret1");
         write("Registered Customers/" + ann, customer(ann, "Ann", "online", null, null));
         write("Registered Customers/bob", customer("bob", "Bob", "online", null, null));
         Map<String, Object> noUid = new HashMap<>();
         noUid.put("name", "Ghost");
         write("Registered Customers/ghost", noUid);
+        // listed under a uid that has no record of its own
+        write("Registered Customers/fay", customer("gone", "Fay", "online", null, null));
         MainActivity main = start(MainActivity.class, new Intent());
+        assertEquals("Online", status(row(main, "Fay")));
 
         row(main, "").findViewById(R.id.name_text).performClick();
         assertEquals("u cant use chat", lastToast());

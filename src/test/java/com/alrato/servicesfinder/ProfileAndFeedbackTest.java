@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,12 +22,17 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +67,12 @@ public class ProfileAndFeedbackTest extends AppTest {
     public void profileShowsRecordAndEditControlsOnlyToOwner() {
         String[] uids = new String[2];
         ownerAndVisitor(uids);
+        // the photo is tapped before the record has arrived
+        ProfileActivity loading = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("userUid", uids[0])).create().get();
+        loading.findViewById(R.id.profile_Act_image).performClick();
+        assertEquals("No Image", lastToast());
+
         ProfileActivity own = profileOf(uids[0]);
         assertEquals("Ann", text(own, R.id.profile_act_name));
         assertEquals("+923001234567", text(own, R.id.profile_act_number));
@@ -141,6 +155,31 @@ public class ProfileAndFeedbackTest extends AppTest {
         click(own, R.id.profile_Act_image);
         DisplayPicture display = follow(own, DisplayPicture.class);
         assertEquals(imageUrl, display.getIntent().getStringExtra("imageUrl"));
+    }
+
+    /** The device's media store, failing to decode the cropped picture. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class UndecodableMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            throw new IOException("cannot decode " + uri);
+        }
+    }
+
+    @Test
+    @Config(shadows = UndecodableMedia.class)
+    public void cropThatCannotBeDecodedIsNotUploaded() throws Exception {
+        String[] uids = new String[2];
+        ownerAndVisitor(uids);
+        ProfileActivity own = profileOf(uids[0]);
+        File cropped = File.createTempFile("cropped", ".jpg");
+        own.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_CODE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(cropped)));
+        idle();
+
+        assertEquals("Failed", lastToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(read("Registered Customers/" + uids[0] + "/imageUrl"));
     }
 
     @Test
