@@ -160,7 +160,7 @@ public class ForgetProviderPassword extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        password_result_pro.setText("Error details:data base error");
                     }
                 });
 

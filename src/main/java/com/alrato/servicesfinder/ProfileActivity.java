@@ -61,6 +61,7 @@ LinearLayout profile_act_phone_layout;
     StorageReference Folder;
     DatabaseReference reference;
     String imageUrl;
+    ValueEventListener profileListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,9 +121,9 @@ LinearLayout profile_act_phone_layout;
 
         reference = FirebaseDatabase.getInstance().getReference()
                 .child("Registered Customers").child(userUid);
-        // The listener stays attached, so values saved by the confirm handlers come back through
-        // it and refresh the text views.
-        reference.addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the screen is destroyed, so values saved by the
+        // confirm handlers come back through it and refresh the text views.
+        profileListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 ModelClass modelClass = snapshot.getValue(ModelClass.class);
@@ -417,6 +418,12 @@ LinearLayout profile_act_phone_layout;
             });
         }
     }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reference.removeEventListener(profileListener);
     }
 
     /**

@@ -278,6 +278,7 @@ public class ProfileUpdateTwo extends AppCompatActivity {
                         }
                         else{
                             Toast.makeText(ProfileUpdateTwo.this, "Failed", Toast.LENGTH_SHORT).show();
+                            updateProfile.setText("Update");
                         }
                     }
                 });

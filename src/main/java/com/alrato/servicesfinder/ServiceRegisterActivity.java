@@ -260,7 +260,7 @@ public class ServiceRegisterActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
-
+                                Toast.makeText(ServiceRegisterActivity.this, "data base error", Toast.LENGTH_SHORT).show();
                             }
                         });
             }
