@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 6 to 8: home with presence, the customer list's rows, and the chat. */
+/** Home with presence, the customer list's rows, and the chat. */
 @Config(qualifiers = "h1200dp")
 public class HomeAndChatTest extends AppTest {
 

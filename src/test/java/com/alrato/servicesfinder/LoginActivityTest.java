@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Jobs 1 to 5: the start, sign-up, email login, the reset link and Google sign-in. */
+/** The start, sign-up, email login, the reset link and Google sign-in. */
 public class LoginActivityTest extends AppTest {
 
     private LoginActivity launch() {

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 9 to 12: the profile, its edits and photo, and the feedback form. */
+/** The profile, its edits and photo, and the feedback form. */
 public class ProfileAndFeedbackTest extends AppTest {
 
     private static String text(Activity activity, int id) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 13 to 16: a provider registers, updates the shop and its location, and recovers the password. */
+/** A provider registers, updates the shop and its location, and recovers the password. */
 public class ProviderTest extends AppTest {
 
     private String uid;
