@@ -136,11 +136,11 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
         ValueEventListener listener;
         public myviewholder(@NonNull View itemView) {
             super(itemView);
-            img  = (CircleImageView)itemView.findViewById(R.id.imgUrl);
-            name = (TextView) itemView.findViewById(R.id.name_text);
-            category = (TextView) itemView.findViewById(R.id.Cat_text);
-            img_on  = (CircleImageView)itemView.findViewById(R.id.img_on);
-            img_off = (CircleImageView)itemView.findViewById(R.id.img_off);
+            img = itemView.findViewById(R.id.imgUrl);
+            name = itemView.findViewById(R.id.name_text);
+            category = itemView.findViewById(R.id.Cat_text);
+            img_on = itemView.findViewById(R.id.img_on);
+            img_off = itemView.findViewById(R.id.img_off);
         }
     }
 }

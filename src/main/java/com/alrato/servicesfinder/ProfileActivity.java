@@ -71,32 +71,32 @@ LinearLayout profile_act_phone_layout;
         // under "Images".
         String email = mAuth.getCurrentUser().getEmail().toString();
         Folder = FirebaseStorage.getInstance().getReference().child("Images").child(email);
-        profile_act_phone_layout =(LinearLayout) findViewById(R.id.profile_act_phone_layout);
-        profile_act_ccp = (CountryCodePicker)findViewById(R.id.profile_act_ccp);
-        profile_change_btn = (TextView) findViewById(R.id.profile_change_btn);
-        profile_Act_image = (CircleImageView)findViewById(R.id.profile_Act_image);
+        profile_act_phone_layout = findViewById(R.id.profile_act_phone_layout);
+        profile_act_ccp = findViewById(R.id.profile_act_ccp);
+        profile_change_btn = findViewById(R.id.profile_change_btn);
+        profile_Act_image = findViewById(R.id.profile_Act_image);
 
-        profile_act_name=(TextView) findViewById(R.id.profile_act_name);
-        profile_act_name_ebtn=(TextView) findViewById(R.id.profile_act_name_ebtn);
-        profile_act_name_confirm=(TextView) findViewById(R.id.profile_act_name_confirm);
+        profile_act_name = findViewById(R.id.profile_act_name);
+        profile_act_name_ebtn = findViewById(R.id.profile_act_name_ebtn);
+        profile_act_name_confirm = findViewById(R.id.profile_act_name_confirm);
 
-        profile_act_number=(TextView) findViewById(R.id.profile_act_number);
-        profile_act_number_ebtn=(TextView) findViewById(R.id.profile_act_number_ebtn);
-        profile_act_number_confirm=(TextView) findViewById(R.id.profile_act_number_confirm);
+        profile_act_number = findViewById(R.id.profile_act_number);
+        profile_act_number_ebtn = findViewById(R.id.profile_act_number_ebtn);
+        profile_act_number_confirm = findViewById(R.id.profile_act_number_confirm);
 
-        profile_act_city=(TextView) findViewById(R.id.profile_act_city);
-        profile_act_city_ebtn=(TextView) findViewById(R.id.profile_act_city_ebtn);
-        profile_act_city_confirm=(TextView) findViewById(R.id.profile_act_city_confirm);
+        profile_act_city = findViewById(R.id.profile_act_city);
+        profile_act_city_ebtn = findViewById(R.id.profile_act_city_ebtn);
+        profile_act_city_confirm = findViewById(R.id.profile_act_city_confirm);
 
-        profile_act_bio=(TextView) findViewById(R.id.profile_act_bio);
-        profile_act_bio_btn=(TextView) findViewById(R.id.profile_act_bio_btn);
-        profile_act_bio_confirm=(TextView) findViewById(R.id.profile_act_bio_confirm);
+        profile_act_bio = findViewById(R.id.profile_act_bio);
+        profile_act_bio_btn = findViewById(R.id.profile_act_bio_btn);
+        profile_act_bio_confirm = findViewById(R.id.profile_act_bio_confirm);
 
 
-        profile_act_name_edit=(EditText) findViewById(R.id.profile_act_name_edit);
-        profile_act_number_edit=(EditText) findViewById(R.id.profile_act_number_edit);
-        profile_act_city_edit=(EditText) findViewById(R.id.profile_act_city_edit);
-        profile_act_bio_edit=(EditText) findViewById(R.id.profile_act_bio_edit);
+        profile_act_name_edit = findViewById(R.id.profile_act_name_edit);
+        profile_act_number_edit = findViewById(R.id.profile_act_number_edit);
+        profile_act_city_edit = findViewById(R.id.profile_act_city_edit);
+        profile_act_bio_edit = findViewById(R.id.profile_act_bio_edit);
 
         // Every edit button, input and the photo-change button starts hidden; the owner check
         // below reveals only the edit buttons.

@@ -212,7 +212,7 @@ public class ServiceRegisterActivity extends AppCompatActivity {
                                         String shopName = regShopName.getText().toString();
                                         String userNamE = userName.getText().toString();
                                         String userEmail = mAuth.getCurrentUser().getEmail().toString();
-                                        String userCurrentId = mAuth.getCurrentUser().getUid().toString();
+                                        String userCurrentId = mAuth.getCurrentUser().getUid();
                                         String category = spinner.getSelectedItem().toString();
                                         rootNode = FirebaseDatabase.getInstance();
                                         reference = rootNode.getReference(category);
