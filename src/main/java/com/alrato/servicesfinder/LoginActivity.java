@@ -50,7 +50,6 @@ public class LoginActivity extends AppCompatActivity {
     FirebaseUser firebaseUser;
     //Google
     private GoogleSignInClient mGoogleSignInClient;
-    private static int RC_SIG_IN = 100;
     private static int RC_SIGN_IN = 100;
 
     @Override
@@ -172,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
                 String password = passwordLogin.getText().toString();
 
 
-                SignInCustomer(email, password);
+                signInCustomer(email, password);
 
             }
         });
@@ -184,13 +183,13 @@ public class LoginActivity extends AppCompatActivity {
                 LoadingBar.setMessage("Please wait while we are authenticating your data...");
                 LoadingBar.show();
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                startActivityForResult(signInIntent, RC_SIG_IN);
+                startActivityForResult(signInIntent, RC_SIGN_IN);
             }
         });
 
     }
 
-    private void SignInCustomer(String email, String password) {
+    private void signInCustomer(String email, String password) {
 
         if(TextUtils.isEmpty(email)){
             Toast.makeText(this, "Please write email...", Toast.LENGTH_SHORT).show();
@@ -295,14 +294,14 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         String accountName =   user.getDisplayName();
-        String account =   user.getEmail();
+        String email =   user.getEmail();
         String phoneNumber =   user.getPhoneNumber();
 
 
         Map userMap = new HashMap();
         userMap.put("name", accountName);
         userMap.put("realName", accountName);
-        userMap.put("email", account);
+        userMap.put("email", email);
         userMap.put("Phone", phoneNumber);
         userMap.put("userPassword", "Not Set");
 
