@@ -136,9 +136,9 @@ public class ForgetProviderPassword extends AppCompatActivity {
 
                             forgetProEmail.setError(null);
 
-                            String getEmail = snapshot.child(username).child("email").getValue(String.class);
+                            String emailFromDB = snapshot.child(username).child("email").getValue(String.class);
 
-                           if(getEmail.equals(email)){
+                           if(emailFromDB.equals(email)){
                                forgetProEmail.setError(null);
                                String pass = snapshot.child(username).child("userPassword").getValue().toString();
 

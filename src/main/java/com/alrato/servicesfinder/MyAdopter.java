@@ -51,35 +51,35 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // a uid without a record of its own is drawn from the list's entry
-                        ModelClass model1 = snapshot.exists() ? snapshot.getValue(ModelClass.class) : model;
-                        holder.name.setText(model1.getName());
+                        ModelClass customer = snapshot.exists() ? snapshot.getValue(ModelClass.class) : model;
+                        holder.name.setText(customer.getName());
                         Calendar calendar = Calendar.getInstance();
                         // Today's date is formatted with the same "MMM dd, yyyy" pattern as the
                         // stored date, so that equals() can detect a "today" match.
-                        SimpleDateFormat freas = new SimpleDateFormat("MMM dd, yyyy");
-                        final String saveDatec = freas.format(calendar.getTime());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
+                        final String today = dateFormat.format(calendar.getTime());
                         // Photo, text and indicators are all set on every bind, a null status
                         // included, so a recycled row keeps nothing of another customer.
-                            if (model1.getThumbUrl() == null) {
+                            if (customer.getThumbUrl() == null) {
                                 holder.img.setImageResource(R.drawable.ic_profile_name);
                             } else {
-                                Picasso.get().load(model1.getThumbUrl()).into(holder.img);
+                                Picasso.get().load(customer.getThumbUrl()).into(holder.img);
                             }
-                            if (model1.getStatus()==null){
+                            if (customer.getStatus()==null){
                                 holder.category.setText("last seen not found");
-                            }else if (model1.getStatus().equals("online")) {
+                            }else if (customer.getStatus().equals("online")) {
                                 holder.category.setText("Online");
-                            } else if (saveDatec.equals(model1.getDate())) {
-                                holder.category.setText("last seen today at " + model1.getTime());
-                            } else if (model1.getTime() == null) {
+                            } else if (today.equals(customer.getDate())) {
+                                holder.category.setText("last seen today at " + customer.getTime());
+                            } else if (customer.getTime() == null) {
                                 holder.category.setText("last seen not available");
                             } else {
-                                holder.category.setText("last seen " + model1.getDate() + " " + model1.getTime());
+                                holder.category.setText("last seen " + customer.getDate() + " " + customer.getTime());
                             }
-                            if (model1.getStatus()==null){
+                            if (customer.getStatus()==null){
                                 holder.img_on.setVisibility(View.GONE);
                                 holder.img_off.setVisibility(View.GONE);
-                            }else if (model1.getStatus().equals("online")) {
+                            }else if (customer.getStatus().equals("online")) {
                                 holder.img_on.setVisibility(View.VISIBLE);
                                 holder.img_off.setVisibility(View.GONE);
                             } else {
@@ -95,21 +95,20 @@ public class MyAdopter extends FirebaseRecyclerAdapter<ModelClass,MyAdopter.myvi
                     }
                 });
         }
-        // emailForward holds the uid and UidForward holds the username; MessageActivity receives
-        // them as "emailFor" and "UidFor".
-        final String emailForward = model.getUserUid();
-        final String UidForward = model.getUsername();
+        // MessageActivity receives the uid as "emailFor" and the username as "UidFor".
+        final String uidForward = model.getUserUid();
+        final String usernameForward = model.getUsername();
         final String nameForward = model.getName();
         holder.name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A row with no uid shows a toast instead of opening the chat.
-                if (emailForward == null){
+                if (uidForward == null){
                     Toast.makeText(v.getContext(), "u cant use chat", Toast.LENGTH_SHORT).show();
                 }else {
                     Intent intent = new Intent(v.getContext(), MessageActivity.class);
-                    intent.putExtra("emailFor", emailForward);
-                    intent.putExtra("UidFor", UidForward);
+                    intent.putExtra("emailFor", uidForward);
+                    intent.putExtra("UidFor", usernameForward);
                     intent.putExtra("name", nameForward);
                     v.getContext().startActivity(intent);
                 }

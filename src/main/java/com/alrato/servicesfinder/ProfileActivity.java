@@ -214,11 +214,11 @@ LinearLayout profile_act_phone_layout;
                         .child("Registered Customers");
 
                 String value = profile_act_number_edit.getText().toString();
-                String getCoutyCode = profile_act_ccp.getSelectedCountryCode().toString();
+                String countryCode = profile_act_ccp.getSelectedCountryCode().toString();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 // The picker's number is joined to the typed digits with no separator: "92" plus
                 // "3001234567" saves "923001234567", which is shown as "+923001234567".
-                hashMap.put("phone",getCoutyCode+value);
+                hashMap.put("phone",countryCode+value);
                 reference.child(mAuth.getCurrentUser().getUid()).updateChildren(hashMap);
                 Toast.makeText(ProfileActivity.this, "Saved", Toast.LENGTH_SHORT).show();
                 profile_act_number_confirm.setVisibility(View.INVISIBLE);
@@ -352,33 +352,33 @@ LinearLayout profile_act_phone_layout;
 
             // Random UUID suffixes give every upload new object names, so earlier uploads are
             // never overwritten.
-            final StorageReference Imagename = Folder.child("image" + UUID.randomUUID().toString());
-            final StorageReference thumbname = Folder.child("thumb" + UUID.randomUUID().toString());
+            final StorageReference imageName = Folder.child("image" + UUID.randomUUID().toString());
+            final StorageReference thumbName = Folder.child("thumb" + UUID.randomUUID().toString());
             // Steps run strictly in order: full image, then thumbnail, then both download URLs,
             // then one database write, so the record never points at a half-finished upload.
-            Imagename.putFile(resultUri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+            imageName.putFile(resultUri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                     if (task.isSuccessful()){
-                        final UploadTask uploadTask = thumbname.putBytes(thumbByte);
+                        final UploadTask uploadTask = thumbName.putBytes(thumbByte);
                         uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                                 if (task.isSuccessful()){
-                                    Imagename.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    imageName.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                         @Override
-                                        public void onSuccess(final Uri Imageuri) {
-                                            final String Useruserid = mAuth.getCurrentUser().getUid();
-                                            thumbname.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        public void onSuccess(final Uri imageUri) {
+                                            final String userId = mAuth.getCurrentUser().getUid();
+                                            thumbName.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                 @Override
                                                 public void onSuccess(Uri thumbUri) {
-                                                    HashMap<String,Object> hashMapi = new HashMap<>();
-                                                    hashMapi.put("imageUrl",String.valueOf(Imageuri));
-                                                    hashMapi.put("thumbUrl",String.valueOf(thumbUri));
+                                                    HashMap<String,Object> hashMap = new HashMap<>();
+                                                    hashMap.put("imageUrl",String.valueOf(imageUri));
+                                                    hashMap.put("thumbUrl",String.valueOf(thumbUri));
                                                     FirebaseDatabase.getInstance().getReference()
                                                             .child("Registered Customers")
-                                                            .child(Useruserid)
-                                                            .updateChildren(hashMapi)
+                                                            .child(userId)
+                                                            .updateChildren(hashMap)
                                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                 @Override
                                                                 public void onSuccess(Void aVoid) {
@@ -411,9 +411,9 @@ LinearLayout profile_act_phone_layout;
                 public void onProgress(@NonNull UploadTask.TaskSnapshot snapshot) {
                     // Progress covers only the full-image upload: 512 of 2048 bytes gives 25.0,
                     // shown as "Uploaded25%...".
-                    double imageunitve = (100.0 * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
+                    double progress = (100.0 * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
 
-                    progressDialog.setMessage("Uploaded" + (int)imageunitve +"%...");
+                    progressDialog.setMessage("Uploaded" + (int)progress +"%...");
                 }
             });
         }
@@ -431,9 +431,9 @@ LinearLayout profile_act_phone_layout;
      */
     private void retrieveImage() {
 
-        final String Useruserid = mAuth.getCurrentUser().getUid();
+        final String userId = mAuth.getCurrentUser().getUid();
         FirebaseDatabase.getInstance().getReference().child("Registered Customers")
-                .child(Useruserid)
+                .child(userId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
