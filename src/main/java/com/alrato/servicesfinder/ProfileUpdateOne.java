@@ -27,7 +27,7 @@ import java.util.List;
 
 public class ProfileUpdateOne extends AppCompatActivity {
 
-    EditText userPasswordUpdate, updatePone;
+    EditText userPasswordUpdate, updateUsername;
     Button validateBtn;
     TextView forget_pass_at_update;
 
@@ -40,7 +40,7 @@ public class ProfileUpdateOne extends AppCompatActivity {
         setContentView(R.layout.activity_profile_update_one);
 
         userPasswordUpdate = findViewById(R.id.update_password);
-        updatePone = findViewById(R.id.update_username2);
+        updateUsername = findViewById(R.id.update_username2);
         validateBtn = findViewById(R.id.validate_btn);
         updateSpinner = findViewById(R.id.spinner_update_reg);
         forget_pass_at_update = findViewById(R.id.forget_pass_at_update);
@@ -140,45 +140,44 @@ public class ProfileUpdateOne extends AppCompatActivity {
 
     private void isUser() {
         final String userEnteredPassword = userPasswordUpdate.getText().toString();
-        final String mPhone = updatePone.getText().toString();
+        final String username = updateUsername.getText().toString();
 
-        final  String catgName = updateSpinner.getSelectedItem().toString();
+        final  String category = updateSpinner.getSelectedItem().toString();
         FirebaseDatabase rootNode = FirebaseDatabase.getInstance();
-        DatabaseReference reference = rootNode.getReference(catgName);
+        DatabaseReference reference = rootNode.getReference(category);
 
-        Query checkUser = reference.orderByChild("username").equalTo(mPhone);
+        Query checkUser = reference.orderByChild("username").equalTo(username);
 
         checkUser.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){
-                    updatePone.setError(null);
-                    String passwordFromDB = snapshot.child(mPhone).child("userPassword").getValue(String.class);
-                    String user = mAuth.getCurrentUser().getEmail().toString();
-                    String emailFromDB = snapshot.child(mPhone).child("email").getValue(String.class);
-                    if(emailFromDB.equals(user)){
+                    updateUsername.setError(null);
+                    String passwordFromDB = snapshot.child(username).child("userPassword").getValue(String.class);
+                    String email = mAuth.getCurrentUser().getEmail().toString();
+                    String emailFromDB = snapshot.child(username).child("email").getValue(String.class);
+                    if(emailFromDB.equals(email)){
                         if(passwordFromDB.equals(userEnteredPassword)){
                             userPasswordUpdate.setError(null);
 
                             // getting data from firebase to be transfer to user
-                            String nameFromDB = snapshot.child(mPhone).child("name").getValue().toString();
-                            String shopFromDB = snapshot.child(mPhone).child("shopName").getValue().toString();
-                            String dirFromDB = snapshot.child(mPhone).child("description").getValue().toString();
-                            String phoneFromDB = snapshot.child(mPhone).child("phone").getValue().toString();
-                            String latFromDB = snapshot.child(mPhone).child("latitude").getValue().toString();
-                            String longFromDB = snapshot.child(mPhone).child("longitude").getValue().toString();
-                            String passFromDB = snapshot.child(mPhone).child("userPassword").getValue().toString();
+                            String nameFromDB = snapshot.child(username).child("name").getValue().toString();
+                            String shopFromDB = snapshot.child(username).child("shopName").getValue().toString();
+                            String dirFromDB = snapshot.child(username).child("description").getValue().toString();
+                            String phoneFromDB = snapshot.child(username).child("phone").getValue().toString();
+                            String latFromDB = snapshot.child(username).child("latitude").getValue().toString();
+                            String longFromDB = snapshot.child(username).child("longitude").getValue().toString();
 
                             Intent intent = new Intent(ProfileUpdateOne.this, ProfileUpdateTwo.class);
                             intent.putExtra("nameUser" , nameFromDB);
                             intent.putExtra("namePhone" , phoneFromDB);
                             intent.putExtra("nameShop" , shopFromDB);
                             intent.putExtra("nameDescription" , dirFromDB);
-                            intent.putExtra("catName" , catgName);
+                            intent.putExtra("catName" , category);
                             intent.putExtra("latName" , latFromDB);
                             intent.putExtra("longName" , longFromDB);
-                            intent.putExtra("passName" , passFromDB);
-                            intent.putExtra("userNameVal" , mPhone);
+                            intent.putExtra("passName" , passwordFromDB);
+                            intent.putExtra("userNameVal" , username);
                             startActivity(intent);
                             finish();
                         }
@@ -194,8 +193,8 @@ public class ProfileUpdateOne extends AppCompatActivity {
 
                 }
                 else{
-                    updatePone.setError("username not found");
-                    updatePone.requestFocus();
+                    updateUsername.setError("username not found");
+                    updateUsername.requestFocus();
                 }
             }
 
@@ -219,13 +218,13 @@ public class ProfileUpdateOne extends AppCompatActivity {
     }
 
     private boolean validateUsername() {
-        String val = updatePone.getText().toString();
+        String val = updateUsername.getText().toString();
         if(val.isEmpty()){
-            updatePone.setError("Field cannot be empty");
+            updateUsername.setError("Field cannot be empty");
             return false;
         }
         else{
-            updatePone.setError(null);
+            updateUsername.setError(null);
             return true;
         }
     }

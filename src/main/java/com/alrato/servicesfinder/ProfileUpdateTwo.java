@@ -84,26 +84,22 @@ public class ProfileUpdateTwo extends AppCompatActivity {
 
         String text_name = getIntent().getStringExtra("nameUser");
         text_view_name.setText(text_name);
-        String text_edit_name = getIntent().getStringExtra("nameUser");
-        edit_text_name.setText(text_edit_name);
+        edit_text_name.setText(text_name);
 
         String shop_name = getIntent().getStringExtra("nameShop");
         text_view_shop.setText(shop_name);
-        String edit_shop_name = getIntent().getStringExtra("nameShop");
-        edit_text_shop.setText(edit_shop_name);
+        edit_text_shop.setText(shop_name);
 
         String des_name = getIntent().getStringExtra("nameDescription");
         text_view_des.setText(des_name);
-        String edit_des_name = getIntent().getStringExtra("nameDescription");
-        edit_text_des.setText(edit_des_name);
+        edit_text_des.setText(des_name);
 
         String phone_name = getIntent().getStringExtra("namePhone");
         text_view_phone.setText(phone_name);
 
         String pass_name = getIntent().getStringExtra("passName");
         text_view_password.setText(pass_name);
-        String edit_pass_name = getIntent().getStringExtra("passName");
-        edit_text_password.setText(edit_pass_name);
+        edit_text_password.setText(pass_name);
 
         String cat_name = getIntent().getStringExtra("catName");
         updateCat.setText("(" + cat_name + ")");

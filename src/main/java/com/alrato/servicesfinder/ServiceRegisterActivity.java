@@ -186,7 +186,6 @@ public class ServiceRegisterActivity extends AppCompatActivity {
                         !validateName() | !validateUserName()){
                     return;
                 }
-                String cate = spinner.getSelectedItem().toString();
                 String username = userName.getText().toString();
                 FirebaseDatabase.getInstance().getReference("All username").orderByChild("username").equalTo(username)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -204,39 +203,34 @@ public class ServiceRegisterActivity extends AppCompatActivity {
                                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
                                         String saveCurrentDate = simpleDateFormat.format(calForDate.getTime());
 
-                                        LatLng location1 = new LatLng(location.getLatitude(),location.getLongitude());
                                         String name = regName.getText().toString();
                                         String phone = ccp.getSelectedCountryCode()+ regPhone.getText().toString();
                                         String description = regDescription.getText().toString();
                                         String password = regPassword.getText().toString();
                                         String shopName = regShopName.getText().toString();
-                                        String userNamE = userName.getText().toString();
                                         String userEmail = mAuth.getCurrentUser().getEmail().toString();
                                         String userCurrentId = mAuth.getCurrentUser().getUid();
                                         String category = spinner.getSelectedItem().toString();
                                         rootNode = FirebaseDatabase.getInstance();
                                         reference = rootNode.getReference(category);
 
-                                        HelperClassOne helperclassone1 = new HelperClassOne(location.getLongitude(),location.getLatitude(),name,phone,
-                                                description,shopName,password,userNamE,userEmail,saveCurrentDate,userCurrentId);
-                                        reference.child(userNamE).setValue(helperclassone1).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        HelperClassOne provider = new HelperClassOne(location.getLongitude(),location.getLatitude(),name,phone,
+                                                description,shopName,password,username,userEmail,saveCurrentDate,userCurrentId);
+                                        reference.child(username).setValue(provider).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if(task.isSuccessful()){
-                                                    String userNamE = userName.getText().toString();
-                                                    String userCurrentId = mAuth.getCurrentUser().getUid();
-
                                                     Map<String,Object> map = new HashMap<>();
-                                                    map.put("username",userName.getText().toString());
+                                                    map.put("username",username);
                                                     map.put("phone",phone);
                                                     map.put("category",category);
 
                                                     DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-                                                    ref.child("All username").child(userNamE).updateChildren(map);
+                                                    ref.child("All username").child(username).updateChildren(map);
 
 
-                                                    DatabaseReference ref1 = FirebaseDatabase.getInstance().getReference().child("Registered Customers");
-                                                    ref1.child(userCurrentId).child(userNamE).updateChildren(map);
+                                                    DatabaseReference customersRef = FirebaseDatabase.getInstance().getReference().child("Registered Customers");
+                                                    customersRef.child(userCurrentId).child(username).updateChildren(map);
 
                                                     Intent intent = new Intent(ServiceRegisterActivity.this,MainActivity.class);
                                                     startActivity(intent);
@@ -350,11 +344,9 @@ public class ServiceRegisterActivity extends AppCompatActivity {
         }else {
             fusedLocationProviderClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
-                public void onSuccess(Location location1) {
-                    if (location1 != null){
-                        location = location1;
-                        String latitude = Double.toString(location.getLatitude());
-                        String longitude = Double.toString(location.getLongitude());
+                public void onSuccess(Location lastLocation) {
+                    if (lastLocation != null){
+                        location = lastLocation;
                         latLng = new LatLng(location.getLatitude(),location.getLongitude());
                     }
                 }

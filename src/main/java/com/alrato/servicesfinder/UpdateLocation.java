@@ -44,7 +44,7 @@ import java.util.Map;
 public class UpdateLocation extends AppCompatActivity {
 
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 1;
-    EditText userPasswordLoc,locPhone;
+    EditText userPasswordLoc,locUsername;
     Spinner locSpinner;
     Button validateLocBtn;
     FirebaseAuth mAuth;
@@ -61,7 +61,7 @@ public class UpdateLocation extends AppCompatActivity {
 
 
         userPasswordLoc = findViewById(R.id.loc_update_password);
-        locPhone = findViewById(R.id.loc_update_user_name);
+        locUsername = findViewById(R.id.loc_update_user_name);
         validateLocBtn = findViewById(R.id.loc_validate_btn);
         locSpinner = findViewById(R.id.loc_spinner_update_reg);
 
@@ -158,7 +158,7 @@ public class UpdateLocation extends AppCompatActivity {
             }
         });
 
-        locPhone.setOnClickListener(new View.OnClickListener() {
+        locUsername.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fetchLocation();
@@ -180,20 +180,20 @@ public class UpdateLocation extends AppCompatActivity {
     private void isUser() {
 
         final String userEnteredPassword = userPasswordLoc.getText().toString();
-        final String mPhone = locPhone.getText().toString();
+        final String username = locUsername.getText().toString();
         final String cat = locSpinner.getSelectedItem().toString();
 
 
-        FirebaseDatabase.getInstance().getReference(cat).orderByChild("username").equalTo(mPhone).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(cat).orderByChild("username").equalTo(username).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                 if (snapshot.exists()) {
-                    locPhone.setError(null);
-                    final String passwordFromDB = snapshot.child(mPhone).child("userPassword").getValue(String.class);
+                    locUsername.setError(null);
+                    final String passwordFromDB = snapshot.child(username).child("userPassword").getValue(String.class);
                     String email = mAuth.getCurrentUser().getEmail().toString();
-                    String email_is = snapshot.child(mPhone).child("email").getValue(String.class);
-                    if (email_is.equals(email)) {
+                    String emailFromDB = snapshot.child(username).child("email").getValue(String.class);
+                    if (emailFromDB.equals(email)) {
                         if (passwordFromDB.equals(userEnteredPassword)) {
                             userPasswordLoc.setError(null);
                             if (currentLocation != null) {
@@ -202,11 +202,8 @@ public class UpdateLocation extends AppCompatActivity {
                                 map.put("latitude", currentLocation.getLatitude());
                                 map.put("longitude", currentLocation.getLongitude());
 
-                                final String phoneUpdate = locPhone.getText().toString();
-                                final String cat = locSpinner.getSelectedItem().toString();
-
                                 FirebaseDatabase.getInstance().getReference()
-                                        .child(cat).child(phoneUpdate).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        .child(cat).child(username).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         if (task.isSuccessful()) {
@@ -232,8 +229,8 @@ public class UpdateLocation extends AppCompatActivity {
                         Toast.makeText(UpdateLocation.this, "please login with your own email address", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    locPhone.setError("username not found");
-                    locPhone.requestFocus();
+                    locUsername.setError("username not found");
+                    locUsername.requestFocus();
                 }
 
             }
@@ -256,13 +253,13 @@ public class UpdateLocation extends AppCompatActivity {
         }
     }
     private boolean validateUsername() {
-        String val = locPhone.getText().toString();
+        String val = locUsername.getText().toString();
 
         if (val.isEmpty()) {
-            locPhone.setError("Field cannot be empty");
+            locUsername.setError("Field cannot be empty");
             return false;
         } else {
-            locPhone.setError(null);
+            locUsername.setError(null);
             return true;
         }
     }
@@ -299,8 +296,6 @@ public class UpdateLocation extends AppCompatActivity {
                 public void onSuccess(Location location) {
                     if (location != null) {
                         currentLocation = location;
-                        Double.toString(currentLocation.getLatitude());
-                        Double.toString(currentLocation.getLongitude());
                         latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                     }
                 }
