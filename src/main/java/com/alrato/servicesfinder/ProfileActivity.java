@@ -295,7 +295,7 @@ LinearLayout profile_act_phone_layout;
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 // REQ tags this result so that onActivityResult can tell it apart from the crop
                 // result.
-                startActivityForResult(intent.createChooser(intent,"SELECT IMAGE"),REQ);
+                startActivityForResult(Intent.createChooser(intent,"SELECT IMAGE"),REQ);
             }
         });
 
